@@ -101,13 +101,10 @@ public class HistoryController {
         table.setFixedCellSize(-1);
 
         // Las columnas de aplicación y resultado usan el cellFactory con wrap.
-        colApp.setCellValueFactory(c -> new SimpleStringProperty(
-                c.getValue().appName() != null && !c.getValue().appName().isBlank()
-                        ? c.getValue().appName() : c.getValue().appId()));
+        colApp.setCellValueFactory(c -> new SimpleStringProperty(appLabel(c.getValue())));
         colApp.setCellFactory(wrappingCellFactory(null));
         colAction.setCellValueFactory(c -> new SimpleStringProperty(actionLabel(c.getValue())));
-        colVersion.setCellValueFactory(c -> new SimpleStringProperty(
-                c.getValue().version() != null ? "v" + c.getValue().version() : "—"));
+        colVersion.setCellValueFactory(c -> new SimpleStringProperty(versionLabel(c.getValue())));
         colDate.setCellValueFactory(c -> new SimpleStringProperty(formatDate(c.getValue().occurredAt())));
         colResult.setCellValueFactory(c -> new SimpleStringProperty(resultLabel(c.getValue())));
         colResult.setCellFactory(wrappingCellFactory(HistoryController::resultColor));
@@ -203,11 +200,19 @@ public class HistoryController {
         t.start();
     }
 
-    private static String formatDate(long occurredAt) {
+    public static String appLabel(HistoryEntry e) {
+        return e.appName() != null && !e.appName().isBlank() ? e.appName() : e.appId();
+    }
+
+    public static String versionLabel(HistoryEntry e) {
+        return e.version() != null ? "v" + e.version() : "—";
+    }
+
+    public static String formatDate(long occurredAt) {
         return DATE_FMT.format(Instant.ofEpochMilli(occurredAt).atZone(ZoneId.systemDefault()));
     }
 
-    private static String actionLabel(HistoryEntry e) {
+    public static String actionLabel(HistoryEntry e) {
         String base = switch (e.action()) {
             case "INSTALL"   -> "Instalada";
             case "UPDATE"    -> "Actualizada";
@@ -230,7 +235,7 @@ public class HistoryController {
         return base;
     }
 
-    private static String resultLabel(HistoryEntry e) {
+    public static String resultLabel(HistoryEntry e) {
         if ("POSTPONED".equals(e.action())) return "Pospuesta por el usuario";
         if (e.success()) return "Completado correctamente";
         return e.errorMessage() != null && !e.errorMessage().isBlank() ? e.errorMessage() : "Falló";

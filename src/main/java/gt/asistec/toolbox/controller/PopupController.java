@@ -405,7 +405,7 @@ public class PopupController {
         appListContainer.getChildren().clear();
         executor.submit(() -> {
             try {
-                List<AppInfo> apps = fetchApps().stream().filter(a -> !a.isUtility()).toList();
+                List<AppInfo> apps = fetchApps().stream().filter(a -> !a.isUtility()).filter(a -> !"asistec-toolbox".equals(a.id)).toList();
                 Platform.runLater(() -> renderApps(apps));
             } catch (AppRegistryService.SessionExpiredException e) {
                 // Token vencido → ir directo al login.

@@ -10,6 +10,8 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
 import java.awt.RenderingHints;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
@@ -69,6 +71,13 @@ public class TrayService {
                 }
             }
         });
+
+        // Menú del ícono: buscar actualizaciones ahora
+        PopupMenu menu = new PopupMenu();
+        MenuItem checkItem = new MenuItem("Buscar actualizaciones");
+        checkItem.addActionListener(e -> { if (onCheckUpdates != null) onCheckUpdates.run(); });
+        menu.add(checkItem);
+        trayIcon.setPopupMenu(menu);
 
         addToTrayWithRetry();
     }

@@ -94,6 +94,7 @@ public class UpdateService {
         announceSelfUpdateIfJustUpdated();
         // Primera revisión inmediata, luego cada 30 minutos
         scheduler.scheduleAtFixedRate(this::checkUpdates, 0, CHECK_INTERVAL_MINUTES, TimeUnit.MINUTES);
+        scheduler.scheduleAtFixedRate(this::remindIfPending, REMIND_INTERVAL_MINUTES, REMIND_INTERVAL_MINUTES, TimeUnit.MINUTES);
     }
 
     public void notifyTray(String title, String message, TrayIcon.MessageType type) {
@@ -192,7 +193,7 @@ public class UpdateService {
             // Descarga + verifica (sha256) las actualizaciones ANTES de instalarlas,
             // para que al instalar sea todo local y no haya que esperar la descarga.
             for (AppInfo app : apps) {
-                if (app.hasUpdate() && app.update != null && app.update.url != null && !app.update.url.isBlank()) {
+                if (AppConfig.autoUpdate() && app.hasUpdate() && app.update != null && app.update.url != null && !app.update.url.isBlank()) {
                     ensureDownloaded(app);
                 }
             }
