@@ -126,7 +126,7 @@ public class DownloadService {
                 return destFile;
             } catch (IOException | InterruptedException | NoSuchAlgorithmException e) {
                 try { Files.deleteIfExists(part); } catch (Exception ignored) {}
-                throw new RuntimeException(e);
+                throw new RuntimeException(e.getMessage(), e);
             } catch (RuntimeException re) {
                 try { Files.deleteIfExists(part); } catch (Exception ignored) {}
                 throw re;
