@@ -139,7 +139,7 @@ public class HistoryController {
                 super.updateItem(text, empty);
                 // getTableRow() puede ser null cuando la celda no está dentro de una fila.
                 HistoryEntry e = (empty || getTableRow() == null) ? null : getTableRow().getItem();
-                if (empty || text == null || e == null) { setGraphic(null); return; }
+                if (empty || text == null || e == null) { setGraphic(null); setTooltip(null); return; }
                 label.setText(text);
                 label.setStyle(colorFn != null ? "-fx-text-fill: " + colorFn.apply(e) + ";" : "");
                 setTooltip(colorFn != null && !e.success()

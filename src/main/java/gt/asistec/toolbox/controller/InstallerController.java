@@ -70,7 +70,12 @@ public class InstallerController {
             // Lanzar la copia instalada y cerrar el instalador.
             try {
                 SelfInstallService.launchInstalled(task.getValue());
-            } catch (Exception ignored) { }
+            } catch (Exception ex) {
+                setBusy(false);
+                lblStatus.getStyleClass().add("login-error");
+                lblStatus.setText("Se instaló, pero no se pudo abrir: " + ex.getMessage());
+                return;
+            }
             lblStatus.setText("¡Listo! AsisTec ToolBox está corriendo en la bandeja.");
             Platform.exit();
             System.exit(0);

@@ -3,6 +3,7 @@ package gt.asistec.toolbox.service;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Detección y cierre de procesos por ruta de instalación, vía {@link ProcessHandle}.
@@ -11,7 +12,11 @@ public class AppProcessService {
 
     private AppProcessService() {}
 
-    /** ¿Hay algún proceso corriendo con {@code installDir} en su línea de comandos? */
+    /**
+     * ¿Hay algún proceso corriendo con {@code installDir} en su línea de comandos? La ruta
+     * debe seguir con un separador, una comilla o el fin: una carpeta hermana cuyo nombre
+     * empieza igual (p. ej. {@code <app>-pro}) es otra app.
+     */
     public static boolean isRunning(Path installDir) {
         return !matching(installDir).isEmpty();
     }
@@ -43,7 +48,8 @@ public class AppProcessService {
     }
 
     private static List<ProcessHandle> matching(Path installDir) {
-        String needle = installDir.toAbsolutePath().normalize().toString().toLowerCase();
+        Pattern needle = Pattern.compile(Pattern.quote(
+                installDir.toAbsolutePath().normalize().toString().toLowerCase()) + "([\\\\/\"']|$)");
         long myPid = ProcessHandle.current().pid();
         // Se excluye el propio proceso.
         return ProcessHandle.allProcesses()
@@ -51,7 +57,7 @@ public class AppProcessService {
                 .filter(ph -> {
                     ProcessHandle.Info info = ph.info();
                     String cmd = info.commandLine().orElse(info.command().orElse(""));
-                    return cmd != null && cmd.toLowerCase().contains(needle);
+                    return cmd != null && needle.matcher(cmd.toLowerCase()).find();
                 })
                 .toList();
     }

@@ -73,7 +73,7 @@ public class AppRegistryService {
      * Cruza las apps del registro con las versiones instaladas de la base local.
      * App self ("asistec-toolbox") toma su versión desde AppConfig.
      */
-    private void enrich(List<AppInfo> apps) {
+    private void enrich(List<AppInfo> apps) throws SQLException {
         Map<String, String> installed = loadInstalledVersions();
         for (AppInfo app : apps) {
             if ("asistec-toolbox".equals(app.id)) {
@@ -84,12 +84,12 @@ public class AppRegistryService {
         }
     }
 
-    private Map<String, String> loadInstalledVersions() {
+    private Map<String, String> loadInstalledVersions() throws SQLException {
         Map<String, String> result = new HashMap<>();
         try (Statement s = LocalDatabase.get().createStatement();
              ResultSet rs = s.executeQuery("SELECT app_id, version FROM installed_apps")) {
             while (rs.next()) result.put(rs.getString("app_id"), rs.getString("version"));
-        } catch (SQLException ignored) {}
+        }
         return result;
     }
 }

@@ -79,8 +79,10 @@ public class DownloadService {
             try {
                 String absUrl = ApiService.resolveUrl(url);
                 HttpResponse<InputStream> resp = sendFollowingTrustedRedirects(absUrl);
-                if (resp.statusCode() != 200)
+                if (resp.statusCode() != 200) {
+                    try { resp.body().close(); } catch (Exception ignored) {}
                     throw new IOException("HTTP " + resp.statusCode() + " descargando: " + absUrl);
+                }
 
                 long contentLength = resp.headers().firstValueAsLong("Content-Length").orElse(-1);
 
@@ -151,9 +153,9 @@ public class DownloadService {
             int sc = resp.statusCode();
             if (sc != 301 && sc != 302 && sc != 303 && sc != 307 && sc != 308)
                 return resp;                                // respuesta final (200 u error)
+            try { resp.body().close(); } catch (Exception ignored) {}
             String loc = resp.headers().firstValue("Location").orElseThrow(
                     () -> new IOException("Redirect " + sc + " sin cabecera Location"));
-            try { resp.body().close(); } catch (Exception ignored) {}
             uri = uri.resolve(loc);                         // relativo o absoluto
         }
         throw new IOException("Demasiados redirects (" + MAX_REDIRECTS

@@ -35,7 +35,12 @@ public class SelfUpdateService {
         Path currentJar = resolveCurrentJar();
         Path tempDir = Files.createTempDirectory("toolbox-update-");
         Path newJar = tempDir.resolve("asistec-toolbox-new.jar");
-        DownloadService.downloadTracked(downloadUrl, checksum, signature, newJar, onProgress).get();
+        try {
+            DownloadService.downloadTracked(downloadUrl, checksum, signature, newJar, onProgress).get();
+        } catch (Exception e) {
+            Files.deleteIfExists(tempDir);   // la descarga fallida ya borró su .part
+            throw e;
+        }
 
         switch (PlatformUtil.CURRENT) {
             case WINDOWS -> launchWindowsUpdater(currentJar, newJar);
@@ -51,6 +56,7 @@ public class SelfUpdateService {
         //   2. Si después de 20s sigue vivo => `taskkill /F`.
         //   3. Copia el JAR nuevo con reintentos y relanza.
         //   4. Registra los pasos en toolbox-update.log.
+        //   5. Borra el JAR descargado, a sí mismo y su carpeta temporal.
         long pid = ProcessHandle.current().pid();
         Path script = newJar.getParent().resolve("toolbox-update.bat");
         String javaw = resolveLauncher(true);
@@ -98,7 +104,8 @@ public class SelfUpdateService {
                    + ":launch\r\n"
                    + "start \"\" \"%JAVAW%\" " + PlatformUtil.toolboxJvmArgsString()
                    + " -jar \"%CURJAR%\" --updated\r\n"
-                   + "del \"%~f0\"\r\n";
+                   + "del \"%NEWJAR%\"\r\n"
+                   + "del \"%~f0\" & rmdir \"%~dp0\"\r\n";
         Files.writeString(script, bat);
         // El bat se lanza con `start /b` para que siga corriendo tras cerrar esta JVM.
         new ProcessBuilder("cmd.exe", "/c", "start", "/b", "\"\"", script.toAbsolutePath().toString())
@@ -112,7 +119,8 @@ public class SelfUpdateService {
         String cur = currentJar.toAbsolutePath().toString().replace("'", "'\\''");
         String nw  = newJar.toAbsolutePath().toString().replace("'", "'\\''");
         String jv  = launcher.replace("'", "'\\''");
-        // Espera con tope de 20s (luego kill -9), copia con hasta 5 intentos y relanza.
+        // Espera con tope de 20s (luego kill -9), copia con hasta 5 intentos, relanza y
+        // borra el JAR descargado, el script y su carpeta temporal.
         String sh = "#!/bin/bash\n"
                   + "PID=" + pid + "\n"
                   + "i=0\n"
@@ -127,7 +135,8 @@ public class SelfUpdateService {
                   + "  c=$((c+1)); if [ \"$c\" -ge 5 ]; then break; fi; sleep 1\n"
                   + "done\n"
                   + "'" + jv + "' " + PlatformUtil.toolboxJvmArgsString() + " -jar '" + cur + "' --updated &\n"
-                  + "rm -- \"$0\"\n";
+                  + "rm -f -- '" + nw + "' \"$0\"\n"
+                  + "rmdir -- \"${0%/*}\"\n";
         Files.writeString(script, sh);
         script.toFile().setExecutable(true);
         new ProcessBuilder("bash", script.toAbsolutePath().toString()).start();

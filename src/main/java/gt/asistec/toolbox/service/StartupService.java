@@ -174,11 +174,11 @@ public class StartupService {
                     [Desktop Entry]
                     Type=Application
                     Name=%s
-                    Exec=java %s%s -jar "%s" --minimized
+                    Exec="%s" %s%s -jar "%s" --minimized
                     Hidden=false
                     NoDisplay=false
                     X-GNOME-Autostart-enabled=true
-                    """.formatted(desktopName, envArg, jvm, jarPath);
+                    """.formatted(desktopName, javaExe, envArg, jvm, jarPath);
 
             case MAC -> """
                     <?xml version="1.0" encoding="UTF-8"?>

@@ -256,12 +256,13 @@ public class UpdateService {
             snoozedUntil.remove(app.id);
         }
         // Serializar: un solo prompt/auto-install a la vez; el resto en cola.
-        if (!promptShowing.compareAndSet(false, true)) {
-            synchronized (promptQueue) {
+        // Bajo el candado de la cola, igual que onPromptClosed: la app no queda en cola sin prompt.
+        synchronized (promptQueue) {
+            if (!promptShowing.compareAndSet(false, true)) {
                 boolean already = promptQueue.stream().anyMatch(a -> a.id.equals(app.id));
                 if (!already) promptQueue.addLast(app);
+                return;
             }
-            return;
         }
         // Resolver dir; necesitamos saber si está abierta para decidir silencioso vs prompt.
         Path installDir;
@@ -280,9 +281,11 @@ public class UpdateService {
 
     /** El prompt/installación de una app terminó → disparar el siguiente de la cola. */
     private void onPromptClosed() {
-        promptShowing.set(false);
         AppInfo next;
-        synchronized (promptQueue) { next = promptQueue.pollFirst(); }
+        synchronized (promptQueue) {
+            promptShowing.set(false);
+            next = promptQueue.pollFirst();
+        }
         if (next != null) maybeAutoUpdateOrPrompt(next);
     }
 

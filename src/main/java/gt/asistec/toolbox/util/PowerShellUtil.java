@@ -1,7 +1,10 @@
 package gt.asistec.toolbox.util;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /** Ejecución de scripts PowerShell (Windows). */
@@ -33,11 +36,19 @@ public final class PowerShellUtil {
     /** Ejecuta el script pasándole {@code stdin} por la entrada estándar y devuelve su salida. */
     public static String runCapture(String script, String stdin) throws Exception {
         Process p = builder(script).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        // La salida se lee aparte: así el tope de 60 s y el cierre forzado valen aunque el
+        // script no termine o no cierre su salida.
+        CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         try (OutputStream in = p.getOutputStream()) {
             if (stdin != null) in.write(stdin.getBytes(StandardCharsets.UTF_8));
         }
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
-        return out;
+        return out.get(5, TimeUnit.SECONDS);
     }
 }

@@ -64,7 +64,7 @@ public final class ShortcutUtil {
                 "$progs=[Environment]::GetFolderPath('Programs');" +
                 "$desk=[Environment]::GetFolderPath('Desktop');" +
                 "foreach($p in @((Join-Path $progs '" + n + ".lnk'),(Join-Path $desk '" + n + ".lnk'))){" +
-                  "if(Test-Path $p){Remove-Item $p -Force}" +
+                  "if(Test-Path -LiteralPath $p){Remove-Item -LiteralPath $p -Force}" +
                 "}";
         PowerShellUtil.run(script);
     }

@@ -65,6 +65,24 @@ class InstallFlowTest {
     }
 
     @Test
+    void closingForAnUpdateSparesAnAppInASiblingFolder() throws Exception {
+        AppManifest manifest = installWith(app(), a -> a.installerFor(PlatformUtil.osKey()));
+        Path dir = InstallerService.installedDir(APP);
+        Path sibling = Files.createDirectories(dir.resolveSibling(APP + "-pro"));
+        Files.copy(dir.resolve("run.sh"), sibling.resolve("run.sh"));
+        Process other = new ProcessBuilder("bash", sibling.resolve("run.sh").toString()).start();
+        try {
+            assertFalse(AppProcessService.isRunning(dir), "la carpeta hermana es otra app");
+            InstallerService.launch(APP, manifest);
+            assertTrue(AppProcessService.isRunning(dir));
+            assertTrue(AppUpdateExecutor.closeIfRunning(dir));
+            assertTrue(other.isAlive(), "la otra app sigue corriendo");
+        } finally {
+            other.destroyForcibly();
+        }
+    }
+
+    @Test
     void backupAndRestoreRoundTrip() throws Exception {
         Path stored = TestSupport.stubData().resolve("backups").resolve(TestSupport.USER).resolve(APP + ".json");
         Files.deleteIfExists(stored);   // una actualización de otra prueba también respalda
