@@ -18,7 +18,6 @@ import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Cursor;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -181,7 +180,7 @@ public class AppActionController {
         try {
             URL fxml = AppActionController.class.getResource("/gt/asistec/toolbox/fxml/app-action.fxml");
             FXMLLoader loader = new FXMLLoader(fxml);
-            Scene scene = new Scene((Parent) loader.load());
+            Scene scene = new Scene(loader.load());
             URL css = AppActionController.class.getResource("/gt/asistec/toolbox/css/dark-theme.css");
             if (css != null) scene.getStylesheets().add(css.toExternalForm());
             ThemeAccent.apply(scene); // aplica el color de acento
@@ -432,7 +431,7 @@ public class AppActionController {
         iv.setPreserveRatio(true);
         iv.setSmooth(true);
         // carga en segundo plano, escalada y con filtrado alto
-        javafx.scene.image.Image img = new javafx.scene.image.Image(url, 96, 96, true, true, true);
+        Image img = new Image(url, 96, 96, true, true, true);
         iv.setImage(img);
         logoBadge.getChildren().add(iv);
 
@@ -458,13 +457,13 @@ public class AppActionController {
      *  barra lateral y el acento de sus botones. El color de los botones y el de la barra
      *  de progreso son EL MISMO. Sin color dominante queda el estilo del CSS. */
     private void personalize(Image img) {
-        javafx.scene.paint.Color base = ColorUtil.dominant(img);
+        Color base = ColorUtil.dominant(img);
         if (base == null) return; // sin dominante -> queda el estilo por defecto
         double hue = base.getHue();
         double sat = ColorUtil.clamp(base.getSaturation(), 0.45, 0.95);
-        String top  = ColorUtil.hex(javafx.scene.paint.Color.hsb(hue, sat, 0.66)); // tono claro
-        String bot  = ColorUtil.hex(javafx.scene.paint.Color.hsb(hue, sat, 0.40)); // tono oscuro
-        String btn  = ColorUtil.hex(javafx.scene.paint.Color.hsb(hue, sat, 0.70)); // botones
+        String top  = ColorUtil.hex(Color.hsb(hue, sat, 0.66)); // tono claro
+        String bot  = ColorUtil.hex(Color.hsb(hue, sat, 0.40)); // tono oscuro
+        String btn  = ColorUtil.hex(Color.hsb(hue, sat, 0.70)); // botones
         if (sidebar != null) sidebar.setStyle(
                 "-fx-background-color: linear-gradient(to bottom right, " + top + ", " + bot + ");");
         if (sideTag != null) sideTag.setStyle("-fx-text-fill: rgba(255,255,255,0.80);"); // blanco translúcido

@@ -7,7 +7,6 @@ import gt.asistec.toolbox.util.ThemeAccent;
 import java.net.URL;
 
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;

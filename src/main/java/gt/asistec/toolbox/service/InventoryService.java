@@ -142,7 +142,7 @@ public class InventoryService {
     private static String folderName(String installPath) {
         if (installPath == null || installPath.isBlank()) return "";
         try {
-            Path name = java.nio.file.Path.of(installPath).getFileName();
+            Path name = Path.of(installPath).getFileName();
             return name == null ? "" : name.toString();
         } catch (Exception e) {
             return "";

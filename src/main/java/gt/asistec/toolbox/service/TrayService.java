@@ -24,7 +24,6 @@ import java.net.URL;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Rectangle2D;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.paint.Color;
 import javafx.stage.Screen;
@@ -157,7 +156,7 @@ public class TrayService {
         try {
             URL fxml = getClass().getResource("/gt/asistec/toolbox/fxml/popup.fxml");
             FXMLLoader loader = new FXMLLoader(fxml);
-            Scene scene = new Scene((Parent) loader.load());
+            Scene scene = new Scene(loader.load());
             popupController = loader.getController();
 
             URL css = getClass().getResource("/gt/asistec/toolbox/css/dark-theme.css");

@@ -32,7 +32,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 
 import javafx.application.Platform;
 
@@ -221,7 +220,7 @@ public class UpdateService {
 
             // Si ya quedó descargada y verificada en una pasada anterior (o de una sesión anterior), no repetir.
             if (!Files.exists(file) || !DownloadService.verifyFile(file, app.update.sha256)) {
-                DownloadService.download(app.update.url, app.update.sha256, app.update.signature, file, (Consumer) null).get();
+                DownloadService.download(app.update.url, app.update.sha256, app.update.signature, file, null).get();
             }
             if (!Files.exists(file)) { System.err.println("[Update] el archivo descargado desapareció: " + file); return; }
 
