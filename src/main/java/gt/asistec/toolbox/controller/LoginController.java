@@ -31,7 +31,7 @@ public class LoginController {
     @FXML
     public void initialize() {
         // Pre-llenar el correo guardado y la descripción de esta PC; la contraseña no se guarda.
-        String acc = AppConfig.get("account", "");
+        String acc = AppConfig.get(AppConfig.ACCOUNT, "");
         if (!acc.isBlank()) txtEmail.setText(acc);
         if (txtDescription != null) txtDescription.setText(AppConfig.deviceDescription());
     }
@@ -70,7 +70,7 @@ public class LoginController {
             try {
                 User user = AuthService.login(email, password);
                 // Persistir la descripción de esta PC para el siguiente login.
-                AppConfig.set("deviceDescription", deviceDesc);
+                AppConfig.set(AppConfig.DEVICE_DESC, deviceDesc);
                 try { AppConfig.save(); } catch (Exception ignored) { }
                 Platform.runLater(() -> { setLoading(false); closeWindow(); if (onSuccess != null) onSuccess.accept(user); });
             } catch (Throwable e) {

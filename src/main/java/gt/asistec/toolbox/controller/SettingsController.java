@@ -117,13 +117,13 @@ public class SettingsController {
 
     @FXML
     private void onAutoUpdateChanged() {
-        AppConfig.set("autoUpdate", chkAutoUpdate.isSelected());
+        AppConfig.set(AppConfig.AUTO_UPDATE, chkAutoUpdate.isSelected());
         save();
     }
 
     @FXML
     private void onSilentUpdateChanged() {
-        AppConfig.set("silentUpdate", chkSilentUpdate.isSelected());
+        AppConfig.set(AppConfig.SILENT_UPDATE, chkSilentUpdate.isSelected());
         save();
     }
 
@@ -141,7 +141,7 @@ public class SettingsController {
             showStatus("La URL del servidor debe usar HTTPS");
             return;
         }
-        AppConfig.set("serverUrl", url);
+        AppConfig.set(AppConfig.SERVER_URL, url);
         save();
     }
 
@@ -149,7 +149,7 @@ public class SettingsController {
     private void onSaveDeviceDesc() {
         String desc = txtDeviceDesc.getText() != null ? txtDeviceDesc.getText().trim() : "";
         if (desc.length() > 150) desc = desc.substring(0, 150);
-        AppConfig.set("deviceDescription", desc);
+        AppConfig.set(AppConfig.DEVICE_DESC, desc);
         save();
         InventoryService.reportAsync();
     }

@@ -69,11 +69,11 @@ public class AuthService {
         }
 
         // Persist the bearer token.
-        AppConfig.set("authToken", lr.token);
+        AppConfig.set(AppConfig.AUTH_TOKEN, lr.token);
         // Cuenta del usuario; la usa la re-verificación de contraseña.
-        AppConfig.set("account", email != null ? email : "");
-        AppConfig.set("channel", (lr.user != null && lr.user.channel != null) ? lr.user.channel : "");
-        AppConfig.set("userName", (lr.user != null && lr.user.name != null) ? lr.user.name : "");
+        AppConfig.set(AppConfig.ACCOUNT, email != null ? email : "");
+        AppConfig.set(AppConfig.CHANNEL, (lr.user != null && lr.user.channel != null) ? lr.user.channel : "");
+        AppConfig.set(AppConfig.USER_NAME, (lr.user != null && lr.user.name != null) ? lr.user.name : "");
         AppConfig.save();
 
         currentUser = lr.user;
@@ -91,10 +91,10 @@ public class AuthService {
         String prevChannel = AppConfig.channel();
 
         if (user.channel != null && !user.channel.isBlank()) {
-            AppConfig.set("channel", user.channel);
+            AppConfig.set(AppConfig.CHANNEL, user.channel);
         }
         if (user.name != null && !user.name.isBlank()) {
-            AppConfig.set("userName", user.name);
+            AppConfig.set(AppConfig.USER_NAME, user.name);
         }
         try {
             AppConfig.save();
@@ -103,7 +103,7 @@ public class AuthService {
         }
 
         if (user.email == null || user.email.isBlank()) {
-            user.email = AppConfig.get("account", "");
+            user.email = AppConfig.get(AppConfig.ACCOUNT, "");
         }
 
         currentUser = user;
@@ -113,10 +113,10 @@ public class AuthService {
     }
 
     public static void logout() throws IOException {
-        AppConfig.set("authToken", "");
-        AppConfig.set("account", "");
-        AppConfig.set("channel", "");
-        AppConfig.set("userName", "");
+        AppConfig.set(AppConfig.AUTH_TOKEN, "");
+        AppConfig.set(AppConfig.ACCOUNT, "");
+        AppConfig.set(AppConfig.CHANNEL, "");
+        AppConfig.set(AppConfig.USER_NAME, "");
         AppConfig.save();
         currentUser = null;
     }
@@ -148,14 +148,14 @@ public class AuthService {
      *  3) claim `sub` (email) decodificado del JWT bearer.
      */
     public static String currentAccount() {
-        String account = AppConfig.get("account", "");
+        String account = AppConfig.get(AppConfig.ACCOUNT, "");
         if (account == null || account.isBlank()) {
             if (currentUser != null && currentUser.email != null && !currentUser.email.isBlank())
                 account = currentUser.email;
             else
-                account = subjectFromToken(AppConfig.get("authToken", ""));
+                account = subjectFromToken(AppConfig.get(AppConfig.AUTH_TOKEN, ""));
             if (account != null && !account.isBlank()) {
-                try { AppConfig.set("account", account); AppConfig.save(); } catch (Exception ignored) {}
+                try { AppConfig.set(AppConfig.ACCOUNT, account); AppConfig.save(); } catch (Exception ignored) {}
             }
         }
         return account == null || account.isBlank() ? "" : account;
@@ -185,7 +185,7 @@ public class AuthService {
     }
 
     public static boolean isLoggedIn() {
-        String token = AppConfig.get("authToken", "");
+        String token = AppConfig.get(AppConfig.AUTH_TOKEN, "");
         return token != null && !token.isBlank();
     }
 

@@ -43,7 +43,7 @@ public class StartupService {
                 runSilently("launchctl", "load", startupFile.toString());
             }
         }
-        AppConfig.set("autoStart", true);
+        AppConfig.set(AppConfig.AUTO_START, true);
         AppConfig.save();
     }
 
@@ -57,7 +57,7 @@ public class StartupService {
         if (PlatformUtil.CURRENT == PlatformUtil.OS.WINDOWS) {
             Files.deleteIfExists(getWindowsLegacyBat());
         }
-        AppConfig.set("autoStart", false);
+        AppConfig.set(AppConfig.AUTO_START, false);
         AppConfig.save();
     }
 

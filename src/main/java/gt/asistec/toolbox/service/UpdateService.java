@@ -108,7 +108,7 @@ public class UpdateService {
      * avisa al usuario en español y registra el resultado en History.
      */
     private void announceSelfUpdateIfJustUpdated() {
-        String attempted = AppConfig.get("lastSelfUpdateAttempt", "");
+        String attempted = AppConfig.get(AppConfig.LAST_SELFUPDATE_ATTEMPT, "");
         if (attempted.isBlank() || !attempted.equals(AppConfig.TOOLBOX_VERSION)) return;
         HistoryService.record("asistec-toolbox", "AsisTec ToolBox", "UPDATE", AppConfig.TOOLBOX_VERSION, true, null);
         // "Actualización silenciosa": si está activa, no se muestra el globo de éxito.
@@ -119,7 +119,7 @@ public class UpdateService {
             notifyTray("AsisTec ToolBox se actualizó", msg, TrayIcon.MessageType.INFO);
         }
         // Limpiar el marcador para que no se repita el aviso.
-        AppConfig.set("lastSelfUpdateAttempt", "");
+        AppConfig.set(AppConfig.LAST_SELFUPDATE_ATTEMPT, "");
         try { AppConfig.save(); } catch (Exception ignored) {}
     }
 
@@ -408,7 +408,7 @@ public class UpdateService {
             // Anti-bucle: si ya INTENTAMOS auto-actualizar justo a esta misma versión,
             // no reintentar en cada ciclo. Esto pasa si el JAR publicado no tiene el
             // mismo TOOLBOX_VERSION que la versión anunciada.
-            if (latest.version.equals(AppConfig.get("lastSelfUpdateAttempt", ""))) {
+            if (latest.version.equals(AppConfig.get(AppConfig.LAST_SELFUPDATE_ATTEMPT, ""))) {
                 System.out.println("Auto-update suspendido para " + latest.version
                         + ": ya se intentó y la versión instalada no cambió. Revisa que el JAR publicado tenga TOOLBOX_VERSION=" + latest.version + ".");
                 return;
@@ -416,7 +416,7 @@ public class UpdateService {
 
             if (selfUpdating.compareAndSet(false, true)) {
                 // Registrar el intento antes de aplicar la actualización.
-                AppConfig.set("lastSelfUpdateAttempt", latest.version);
+                AppConfig.set(AppConfig.LAST_SELFUPDATE_ATTEMPT, latest.version);
                 try { AppConfig.save(); } catch (Exception ignored) {}
                 if (trayService != null && !AppConfig.silentUpdate()) {
                     trayService.showNotification("AsisTec ToolBox",
@@ -454,7 +454,7 @@ public class UpdateService {
             // Error al descargar/verificar: liberar el flag para reintentar en el
             // próximo ciclo y mostrar el error en el toast.
             selfUpdating.set(false);
-            AppConfig.set("lastSelfUpdateAttempt", "");
+            AppConfig.set(AppConfig.LAST_SELFUPDATE_ATTEMPT, "");
             try { AppConfig.save(); } catch (Exception ignored) {}
             HistoryService.record("asistec-toolbox", "AsisTec ToolBox", "UPDATE", version, false, dlErr.getMessage());
             System.err.println("Auto-update del ToolBox falló: " + dlErr.getMessage());
