@@ -3,6 +3,7 @@ package gt.asistec.toolbox.controller;
 import gt.asistec.toolbox.config.AppConfig;
 import gt.asistec.toolbox.service.HistoryService;
 import gt.asistec.toolbox.service.SelfInstallService;
+import gt.asistec.toolbox.service.SelfUpdateService;
 import gt.asistec.toolbox.util.PlatformUtil;
 
 import java.nio.file.Path;
@@ -65,7 +66,7 @@ public class InstallerController {
         };
 
         task.setOnSucceeded(ev -> {
-            HistoryService.record("asistec-toolbox", "AsisTec ToolBox", "INSTALL",
+            HistoryService.record(SelfUpdateService.TOOLBOX_APP_ID, "AsisTec ToolBox", "INSTALL",
                     AppConfig.TOOLBOX_VERSION, true, null);
             // Lanzar la copia instalada y cerrar el instalador.
             try {
@@ -85,7 +86,7 @@ public class InstallerController {
             setBusy(false);
             Throwable ex = task.getException();
             String msg = ex != null && ex.getMessage() != null ? ex.getMessage() : "Error desconocido";
-            HistoryService.record("asistec-toolbox", "AsisTec ToolBox", "INSTALL", null, false, msg);
+            HistoryService.record(SelfUpdateService.TOOLBOX_APP_ID, "AsisTec ToolBox", "INSTALL", null, false, msg);
             if (!lblStatus.getStyleClass().contains("login-error")) {
                 lblStatus.getStyleClass().add("login-error");
             }

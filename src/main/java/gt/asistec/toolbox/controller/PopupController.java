@@ -5,6 +5,7 @@ import gt.asistec.toolbox.model.AppInfo;
 import gt.asistec.toolbox.model.User;
 import gt.asistec.toolbox.service.AppRegistryService;
 import gt.asistec.toolbox.service.AuthService;
+import gt.asistec.toolbox.service.SelfUpdateService;
 import gt.asistec.toolbox.service.UpdateService;
 import gt.asistec.toolbox.ui.DuotoneIcon;
 import gt.asistec.toolbox.util.PlatformUtil;
@@ -405,7 +406,7 @@ public class PopupController {
         appListContainer.getChildren().clear();
         executor.submit(() -> {
             try {
-                List<AppInfo> apps = fetchApps().stream().filter(a -> !a.isUtility()).filter(a -> !"asistec-toolbox".equals(a.id)).toList();
+                List<AppInfo> apps = fetchApps().stream().filter(a -> !a.isUtility()).filter(a -> !SelfUpdateService.TOOLBOX_APP_ID.equals(a.id)).toList();
                 Platform.runLater(() -> renderApps(apps));
             } catch (AppRegistryService.SessionExpiredException e) {
                 // Token vencido → ir directo al login.
@@ -423,7 +424,7 @@ public class PopupController {
                 List<AppInfo> ups = fetchApps().stream()
                         .filter(AppInfo::hasUpdate)
                         .filter(a -> !a.isUtility())
-                        .filter(a -> !"asistec-toolbox".equals(a.id)) // se excluye el propio toolbox
+                        .filter(a -> !SelfUpdateService.TOOLBOX_APP_ID.equals(a.id)) // se excluye el propio toolbox
                         .toList();
                 Platform.runLater(() -> renderInto(updatesContainer, ups,
                         AuthService.isLoggedIn()
@@ -471,7 +472,7 @@ public class PopupController {
                 List<AppInfo> inst = fetchApps().stream()
                         .filter(AppInfo::isInstalled)
                         .filter(a -> !a.isUtility())
-                        .filter(a -> !"asistec-toolbox".equals(a.id)) // se excluye el propio toolbox
+                        .filter(a -> !SelfUpdateService.TOOLBOX_APP_ID.equals(a.id)) // se excluye el propio toolbox
                         .toList();
                 Platform.runLater(() -> renderInto(backupsContainer, inst,
                         "No tienes apps instaladas para respaldar.", AppCardController.CardMode.BACKUP));

@@ -76,7 +76,7 @@ public class AppRegistryService {
     private void enrich(List<AppInfo> apps) throws SQLException {
         Map<String, String> installed = loadInstalledVersions();
         for (AppInfo app : apps) {
-            if ("asistec-toolbox".equals(app.id)) {
+            if (SelfUpdateService.TOOLBOX_APP_ID.equals(app.id)) {
                 app.installedVersion = AppConfig.TOOLBOX_VERSION;
                 continue;
             }

@@ -113,7 +113,7 @@ public class InventoryService {
              ResultSet rs = s.executeQuery(sql)) {
             while (rs.next()) {
                 String appId = rs.getString("app_id");
-                if ("asistec-toolbox".equals(appId)) continue; // el propio toolbox no se reporta
+                if (SelfUpdateService.TOOLBOX_APP_ID.equals(appId)) continue; // el propio toolbox no se reporta
 
                 long ms = rs.getLong("installed_at");
                 String ts = TS_FMT.format(LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault()));

@@ -110,7 +110,7 @@ public class UpdateService {
     private void announceSelfUpdateIfJustUpdated() {
         String attempted = AppConfig.get(AppConfig.LAST_SELFUPDATE_ATTEMPT, "");
         if (attempted.isBlank() || !attempted.equals(AppConfig.TOOLBOX_VERSION)) return;
-        HistoryService.record("asistec-toolbox", "AsisTec ToolBox", "UPDATE", AppConfig.TOOLBOX_VERSION, true, null);
+        HistoryService.record(SelfUpdateService.TOOLBOX_APP_ID, "AsisTec ToolBox", "UPDATE", AppConfig.TOOLBOX_VERSION, true, null);
         // "Actualización silenciosa": si está activa, no se muestra el globo de éxito.
         if (!AppConfig.silentUpdate()) {
             String resumen = changelogResumen(AppConfig.TOOLBOX_VERSION);
@@ -247,7 +247,7 @@ public class UpdateService {
      * </ul>
      */
     private void maybeAutoUpdateOrPrompt(AppInfo app) {
-        if (app.id == null || app.isUtility() || "asistec-toolbox".equals(app.id)) return;
+        if (app.id == null || app.isUtility() || SelfUpdateService.TOOLBOX_APP_ID.equals(app.id)) return;
         // Snooze vigente → no molestar todavía.
         Instant until = snoozedUntil.get(app.id);
         if (until != null) {
@@ -456,7 +456,7 @@ public class UpdateService {
             selfUpdating.set(false);
             AppConfig.set(AppConfig.LAST_SELFUPDATE_ATTEMPT, "");
             try { AppConfig.save(); } catch (Exception ignored) {}
-            HistoryService.record("asistec-toolbox", "AsisTec ToolBox", "UPDATE", version, false, dlErr.getMessage());
+            HistoryService.record(SelfUpdateService.TOOLBOX_APP_ID, "AsisTec ToolBox", "UPDATE", version, false, dlErr.getMessage());
             System.err.println("Auto-update del ToolBox falló: " + dlErr.getMessage());
             if (toast != null) {
                 Platform.runLater(() ->
