@@ -41,7 +41,7 @@ public class AuthService {
         } catch (javax.net.ssl.SSLException se) {
             // Falla del stack TLS (handshake), distinta de un error de red plano.
             throw new Exception("Error de seguridad TLS al conectar (posible antivirus/proxy interceptando SSL). Detalle: " + se.getMessage());
-        } catch (java.io.IOException io) {
+        } catch (IOException io) {
             throw new Exception("Fallo de red al conectar con el servidor: " + io.getMessage());
         }
 
